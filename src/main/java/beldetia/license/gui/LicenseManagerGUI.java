@@ -151,7 +151,7 @@ public final class LicenseManagerGUI {
 		StyleConstants.setFontSize(baseStyle, 11);
 		for (String expire : expires) {
 			try {
-				doc.insertString(doc.getLength(), expire + "\n", doc.getStyle("bold"));
+				doc.insertString(doc.getLength(), expire + "\n", doc.getStyle("base"));
 			} catch (BadLocationException ble) {
 				installLogger.log(Level.INFO, ble, () -> "Expire can not be inserted to document. Expire: " + expire);
 			}
@@ -671,14 +671,18 @@ public final class LicenseManagerGUI {
 	 * @param args the command line arguments
 	 */
 	public static void main(final String args[]) {
-		// Software information is set before the frame is created, since building the tree already
-		// queries the license handler.
-		LicenseHandler.getInstance().setSoftwareInformation("Beldetia", "License Manager GUI");
-		String arg = args.length==0?null:args[0];
-		JFrame mainFrame = createFrame(arg);
-		mainFrame.setVisible(true);
-		// Runs after the frame is shown so the expiry warning is centred on a visible window.
-		doLicenseCheck(mainFrame);
+		// Swing components are built on the event dispatch thread; built from the main thread,
+		// the preview table of a license file given as argument stays empty until repainted.
+		javax.swing.SwingUtilities.invokeLater(() -> {
+			// Software information is set before the frame is created, since building the tree already
+			// queries the license handler.
+			LicenseHandler.getInstance().setSoftwareInformation("Beldetia", "License Manager GUI");
+			String arg = args.length==0?null:args[0];
+			JFrame mainFrame = createFrame(arg);
+			mainFrame.setVisible(true);
+			// Runs after the frame is shown so the expiry warning is centred on a visible window.
+			doLicenseCheck(mainFrame);
+		});
 	}
 
 	private class TreeRenderer extends DefaultTreeCellRenderer{
