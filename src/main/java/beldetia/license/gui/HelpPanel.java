@@ -14,7 +14,7 @@ import javax.swing.JTextPane;
 final class HelpPanel extends JPanel {
 
     private static final String HELP_TEXT = "<html><body style=\"font-family: %s;\">"
-            + "<p><b>Install license file</b>: choose a license file (*.cxl, or the old *.dat) with Browse... or drop it on the input box, check the licenses listed, and press Install. The file is copied into the license folder.</p>"
+            + "<p><b>Install license file</b>: choose a license file (*.cxl, or the old *.dat) with Browse..., check the licenses listed, and press Install. The file is copied into the license folder.</p>"
             + "<p><b>License server configuration</b>: enter your license key; Test sends it to the license server, Apply saves it. See the <a href=\"https://docs.examplesoft.example/display/docs/License+Server+Configuration\">license server documentation</a>.</p>"
             + "<p><b>License overview</b>: every installed license and the files they were read from. A red expiration date has passed, a yellow one is less than 30 days away.</p>"
             + "<p><b>Product license details</b>: the licenses of one product or plugin. A clock marks a product whose license is about to expire, a tick one with a valid license.</p>"
