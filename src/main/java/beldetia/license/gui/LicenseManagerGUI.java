@@ -70,9 +70,9 @@ public final class LicenseManagerGUI {
 
 	private static final Logger installLogger = Logger.getLogger("cxl.license.install");
 
-	private static final String licenseInstallerText1 = "Specify the location of the license file and press the \"Install\" button.";
-	private static final String licenseInstallerText2 = "You can also drag and drop the license file to the input box.";
-	private static final String licenseInstallerText3 = "The following licenses will be installed by pressing the \"Install\" button.";
+	private static final String installInstructionText = "Specify the location of the license file and press the \"Install\" button.";
+	private static final String dragAndDropText = "You can also drag and drop the license file to the input box.";
+	private static final String toBeInstalledText = "The following licenses will be installed by pressing the \"Install\" button.";
 	private static final String aboutToExpireText = "The licenses below are about to expire:";
 	private static final String licensePathText = "Licenses are read from:";
 	private static final String defaultLocationText = "Default license file location:";
@@ -187,19 +187,19 @@ public final class LicenseManagerGUI {
 		}
 
 		JPanel contentPanel = new JPanel();
-		JSplitPane splitPane1 = new JSplitPane();
+		JSplitPane splitPane = new JSplitPane();
 		JScrollPane treeScrollPane = new JScrollPane();
 
 		contentPanel.setLayout(new BorderLayout());
 
-		splitPane1.setContinuousLayout(true);
-		splitPane1.setDividerLocation(250);
+		splitPane.setContinuousLayout(true);
+		splitPane.setDividerLocation(250);
 		treeScrollPane.setViewportView(contentTree);
 		treeScrollPane.setMinimumSize(new Dimension(200, 100));
-		splitPane1.setLeftComponent(treeScrollPane);
-		splitPane1.setRightComponent(cardPanel);
+		splitPane.setLeftComponent(treeScrollPane);
+		splitPane.setRightComponent(cardPanel);
 
-		contentPanel.add(splitPane1, BorderLayout.CENTER);
+		contentPanel.add(splitPane, BorderLayout.CENTER);
 
 		return contentPanel;
 	}
@@ -219,18 +219,18 @@ public final class LicenseManagerGUI {
 		root.add(new DefaultMutableTreeNode(LicenseGUIConstants.Title.LICENSE_INSTALL.getTitle()));
 		root.add(new DefaultMutableTreeNode(LicenseGUIConstants.Title.LICENSE_SERVER.getTitle()));
 		root.add(new DefaultMutableTreeNode(LicenseGUIConstants.Title.LICENSE_OVERVIEW.getTitle()));
-		DefaultMutableTreeNode node1 = new DefaultMutableTreeNode(LicenseGUIConstants.Title.PRODUCT_LICENSE.getTitle());
+		DefaultMutableTreeNode productsNode = new DefaultMutableTreeNode(LicenseGUIConstants.Title.PRODUCT_LICENSE.getTitle());
 		List<String> products = LicenseHandler.getInstance().getProductList(false);
 		List<String> plugins = LicenseHandler.getInstance().getPluginList();
 		for (String product: products){
-			node1.add(new DefaultMutableTreeNode(product));
+			productsNode.add(new DefaultMutableTreeNode(product));
 		}
-		DefaultMutableTreeNode node2 = new DefaultMutableTreeNode(LicenseGUIConstants.Title.PLUGINS.getTitle());
+		DefaultMutableTreeNode pluginsNode = new DefaultMutableTreeNode(LicenseGUIConstants.Title.PLUGINS.getTitle());
 		for (String plugin: plugins){
-			node2.add(new DefaultMutableTreeNode(plugin));
+			pluginsNode.add(new DefaultMutableTreeNode(plugin));
 		}
-		node1.add(node2);
-		root.add(node1);
+		productsNode.add(pluginsNode);
+		root.add(productsNode);
 		root.add(new DefaultMutableTreeNode(LicenseGUIConstants.Title.REPORT.getTitle()));
 		root.add(new DefaultMutableTreeNode(LicenseGUIConstants.Title.HELP.getTitle()));
 		return root;
@@ -355,10 +355,10 @@ public final class LicenseManagerGUI {
 		// than the view.
 		licenseTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
-		JScrollPane scrollPane1 = new JScrollPane();
-		scrollPane1.setViewportView(licenseTable);
-		scrollPane1.setPreferredSize(new Dimension(960, 500));
-		licPanel.add(scrollPane1, cc.xywh(1, 3, 2, 1));
+		JScrollPane scrollPane = new JScrollPane();
+		scrollPane.setViewportView(licenseTable);
+		scrollPane.setPreferredSize(new Dimension(960, 500));
+		licPanel.add(scrollPane, cc.xywh(1, 3, 2, 1));
 
 		JTextArea footnote = getExpirationDateFootnote();
 		licPanel.add(footnote, cc.xywh(1, 4, 2, 1));
@@ -406,10 +406,10 @@ public final class LicenseManagerGUI {
 		JTable licenseOverviewTable = guiFactory.createLicenseOverviewTable();
 		licenseOverviewTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
-		JScrollPane scrollPane1 = new JScrollPane();
-		scrollPane1.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
-		scrollPane1.setViewportView(licenseOverviewTable);
-		overviewPanel.add(scrollPane1, cc.xywh(1, 9, 3, 1));
+		JScrollPane scrollPane = new JScrollPane();
+		scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
+		scrollPane.setViewportView(licenseOverviewTable);
+		overviewPanel.add(scrollPane, cc.xywh(1, 9, 3, 1));
 
 		JTextArea footnote = getExpirationDateFootnote();
 		overviewPanel.add(footnote, cc.xywh(1, 10, 3, 1));
@@ -441,11 +441,11 @@ public final class LicenseManagerGUI {
 	public void createLicenseInstallerPanel() {
 		ilfPanel = new JPanel();
 		ilfPanel.setBorder(Borders.TABBED_DIALOG);
-		JLabel label1 = new JLabel("License file:");
-		label1.setFont(LicenseGUIConstants.BASE_FONT);
+		JLabel licenseFileLabel = new JLabel("License file:");
+		licenseFileLabel.setFont(LicenseGUIConstants.BASE_FONT);
 		licenseFilePath = new JTextField();
-		JButton button1 = new JButton();
-		JButton button2 = new JButton();
+		JButton browseButton = new JButton();
+		JButton installButton = new JButton();
 
 		// Used rows: 1 title, 3 instructions, 4 gap, 7 file field and buttons, 9 second hint, 10
 		// gap, 11 table caption, 12 gap, 13 preview table, which takes extra height.
@@ -463,26 +463,26 @@ public final class LicenseManagerGUI {
 		JLabel titleLabel = LicenseGUIUtil.createTitleLabel(Title.LICENSE_INSTALL.getTitle());
 		ilfPanel.add(titleLabel, cc.xywh(1, 1, 6, 1));
 
-		JTextArea textArea1 = LicenseGUIUtil.createSimpleTextArea(licenseInstallerText1);
-		textArea1.setFont(LicenseGUIConstants.BASE_FONT.deriveFont(Font.BOLD));
-		JTextArea textArea2 = LicenseGUIUtil.createSimpleTextArea(licenseInstallerText2);
-		ilfPanel.add(textArea1, cc.xywh(1, 3, 6, 1));
+		JTextArea instructionTextArea = LicenseGUIUtil.createSimpleTextArea(installInstructionText);
+		instructionTextArea.setFont(LicenseGUIConstants.BASE_FONT.deriveFont(Font.BOLD));
+		JTextArea dragAndDropTextArea = LicenseGUIUtil.createSimpleTextArea(dragAndDropText);
+		ilfPanel.add(instructionTextArea, cc.xywh(1, 3, 6, 1));
 		ilfPanel.add(Box.createVerticalStrut(4), cc.xywh(1, 4, 6, 1));
 
-		ilfPanel.add(label1, cc.xywh(1, 7, 2, 1));
+		ilfPanel.add(licenseFileLabel, cc.xywh(1, 7, 2, 1));
 		ilfPanel.add(licenseFilePath, cc.xywh(4, 7, 1, 1, CellConstraints.DEFAULT, CellConstraints.CENTER));
-		button1.setText("Browse...");
-		button1.setFont(LicenseGUIConstants.BASE_FONT);
-		button1.addActionListener(evt -> {
+		browseButton.setText("Browse...");
+		browseButton.setFont(LicenseGUIConstants.BASE_FONT);
+		browseButton.addActionListener(evt -> {
 			if (licenseFileChooser.showOpenDialog(ilfPanel) == JFileChooser.APPROVE_OPTION){
 				setLicenseFileLocation(licenseFileChooser.getSelectedFile().getPath());
 			}
 		});
 
-		button2.setText("Install");
-		button2.setFont(LicenseGUIConstants.BASE_FONT);
-		button2.setRolloverEnabled(true);
-		button2.addActionListener((ActionEvent e) -> {
+		installButton.setText("Install");
+		installButton.setFont(LicenseGUIConstants.BASE_FONT);
+		installButton.setRolloverEnabled(true);
+		installButton.addActionListener((ActionEvent e) -> {
 			try {
 				String warningMessage = LicenseManagerTool.install(licenseFilePath.getText());
 				if (!warningMessage.isEmpty()) {
@@ -511,28 +511,28 @@ public final class LicenseManagerGUI {
 		JPanel buttonPanel = new JPanel();
 		buttonPanel.setLayout(new BoxLayout(buttonPanel, BoxLayout.LINE_AXIS));
 		buttonPanel.add(Box.createHorizontalStrut(8));
-		buttonPanel.add(button1);
+		buttonPanel.add(browseButton);
 		buttonPanel.add(Box.createHorizontalStrut(8));
-		buttonPanel.add(button2);
+		buttonPanel.add(installButton);
 		ilfPanel.add(buttonPanel, cc.xy(6, 7));
-		ilfPanel.add(textArea2, cc.xywh(1, 9, 6, 1));
+		ilfPanel.add(dragAndDropTextArea, cc.xywh(1, 9, 6, 1));
 		ilfPanel.add(Box.createVerticalStrut(16), cc.xywh(1, 10, 6, 1));
 
-		JLabel label3 = new JLabel(licenseInstallerText3);
-		label3.setFont(LicenseGUIConstants.BASE_FONT);
-		ilfPanel.add(label3, cc.xywh(1, 11, 6, 1));
+		JLabel toBeInstalledLabel = new JLabel(toBeInstalledText);
+		toBeInstalledLabel.setFont(LicenseGUIConstants.BASE_FONT);
+		ilfPanel.add(toBeInstalledLabel, cc.xywh(1, 11, 6, 1));
 		ilfPanel.add(Box.createVerticalStrut(8), cc.xywh(1, 12, 6, 1));
 		
 		// The preview starts empty and is filled once a file is chosen.
 		List<License> lics = new ArrayList<License>();
 		licenseContentsTable = guiFactory.createInstallOverviewTable(lics);
 		
-		JScrollPane scrollPane1 = new JScrollPane();
-		scrollPane1.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
-		scrollPane1.setViewportView(licenseContentsTable);
-		scrollPane1.setPreferredSize(new Dimension(960, 500));
+		JScrollPane scrollPane = new JScrollPane();
+		scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
+		scrollPane.setViewportView(licenseContentsTable);
+		scrollPane.setPreferredSize(new Dimension(960, 500));
 		licenseContentsTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-		ilfPanel.add(scrollPane1, cc.xywh(1, 13, 6, 1));
+		ilfPanel.add(scrollPane, cc.xywh(1, 13, 6, 1));
 	}
 
 	private void setLicenseFileLocation(String s){
@@ -565,11 +565,11 @@ public final class LicenseManagerGUI {
 
 		JTable installOverviewTable = guiFactory.createInstallOverviewTable(installedLicenses);
 
-		JScrollPane scrollPane1 = new JScrollPane();
-		scrollPane1.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
-		scrollPane1.setViewportView(installOverviewTable);
+		JScrollPane scrollPane = new JScrollPane();
+		scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
+		scrollPane.setViewportView(installOverviewTable);
 		installOverviewTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-		installOverviewPanel.add(scrollPane1, cc.xywh(1, 2, 2, 1));
+		installOverviewPanel.add(scrollPane, cc.xywh(1, 2, 2, 1));
 
 		return installOverviewPanel;
 	}
@@ -770,18 +770,18 @@ public final class LicenseManagerGUI {
 		JPanel panel = new JPanel();
 		panel.setLayout(new BorderLayout());
 
-		JEditorPane editorPane1 = new JEditorPane();
+		JEditorPane editorPane = new JEditorPane();
 
-		editorPane1.setEditorKit(new javax.swing.text.html.HTMLEditorKit());
-		editorPane1.setOpaque(false);
-		editorPane1.setEditable(false);
-		editorPane1.setText("<html>\n"
+		editorPane.setEditorKit(new javax.swing.text.html.HTMLEditorKit());
+		editorPane.setOpaque(false);
+		editorPane.setEditable(false);
+		editorPane.setText("<html>\n"
 				+ LicenseExceptionHandler.getInstance().getProblemMessage() + " for <b>" + product + "</b>.<br>\n"
 				+ "License path: <em>" + LicenseReader.getInstance().getLastLicensePath() + "</em><br>\n"
 				+ "Please visit https://docs.vendor.example/display/docs/about-licensing.md or contact sales@vendor.example to obtain the corresponding license.\n"
 				+ "</html>");
-		editorPane1.setPreferredSize(new Dimension(400, 200));
-		panel.add(editorPane1, BorderLayout.CENTER);
+		editorPane.setPreferredSize(new Dimension(400, 200));
+		panel.add(editorPane, BorderLayout.CENTER);
 		return panel;
 
 	}
