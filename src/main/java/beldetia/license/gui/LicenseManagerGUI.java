@@ -55,6 +55,7 @@ import javax.swing.JTextPane;
 import javax.swing.JTree;
 import javax.swing.KeyStroke;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.filechooser.FileFilter;
@@ -62,6 +63,7 @@ import javax.swing.text.BadLocationException;
 import javax.swing.text.Style;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
+import javax.swing.text.html.HTMLEditorKit;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
@@ -123,8 +125,7 @@ public final class LicenseManagerGUI {
 
 	public static JPanel createLicenseManagerPanel(){
 		// Each call creates a separate instance, so panels from different calls share no state.
-		final LicenseManagerGUI lmg = new LicenseManagerGUI();
-		return lmg.createContentPanel();
+		return new LicenseManagerGUI().createContentPanel();
 	}
 
 	public static JPanel getLicenseCheckPanel() {
@@ -269,11 +270,11 @@ public final class LicenseManagerGUI {
 
 	public void createCardPanel(){
 		JPanel emptyPanel = new JPanel();
-		createLicenceServerPanel();
+		createLicenseServerPanel();
 		createLicenseInstallerPanel();
 		// The first call builds the license panel with no product; later calls only update its
 		// table.
-		createLicensePanel((String)null);
+		createLicensePanel(null);
 		createLicenseOverviewPanel();
 		createReportPanel();
 		createHelpPanel();
@@ -291,7 +292,7 @@ public final class LicenseManagerGUI {
 		cardPanel.add(reportPanel, LicenseGUIConstants.Cards.REPORT_CARD.getName());
 	}
 
-	private void createLicenceServerPanel() {
+	private void createLicenseServerPanel() {
 		if (licenseServerPanel == null) {
 			LicenseServerPanel panel = new LicenseServerPanel();
 			licenseServerPanel = panel;
@@ -628,20 +629,19 @@ public final class LicenseManagerGUI {
 		JDialog dialog;
         // A dialog ancestor is preferred as owner so the new window stays tied to a dialog when
         // one is open; with neither a dialog nor a frame ancestor it gets no owner.
-        Dialog pd = (Dialog)javax.swing.SwingUtilities.getAncestorOfClass(java.awt.Dialog.class, parent);
-        if (pd != null){
-        	dialog = new JDialog(pd);
+        Dialog parentDialog = (Dialog)SwingUtilities.getAncestorOfClass(Dialog.class, parent);
+        if (parentDialog != null){
+        	dialog = new JDialog(parentDialog);
         }else{
-        	Frame pw = (Frame)javax.swing.SwingUtilities.getAncestorOfClass(java.awt.Frame.class, parent);
-        	if (pw != null){
-        		dialog = new JDialog(pw);
+        	Frame parentFrame = (Frame)SwingUtilities.getAncestorOfClass(Frame.class, parent);
+        	if (parentFrame != null){
+        		dialog = new JDialog(parentFrame);
         	}else{
         		dialog = new JDialog();
         	}
         }
         dialog.setTitle(LicenseGUIConstants.Title.MAIN.getTitle());
-        LicenseManagerGUI lmg = new LicenseManagerGUI();
-		dialog.getContentPane().add(lmg.createContentPanel());
+		dialog.getContentPane().add(new LicenseManagerGUI().createContentPanel());
 		// Escape only hides the dialog; it is not disposed, so showing it again keeps its current
 		// state.
 		dialog.getRootPane().registerKeyboardAction(
@@ -673,7 +673,7 @@ public final class LicenseManagerGUI {
 	public static void main(final String args[]) {
 		// Swing components are built on the event dispatch thread; built from the main thread,
 		// the preview table of a license file given as argument stays empty until repainted.
-		javax.swing.SwingUtilities.invokeLater(() -> {
+		SwingUtilities.invokeLater(() -> {
 			// Software information is set before the frame is created, since building the tree already
 			// queries the license handler.
 			LicenseHandler.getInstance().setSoftwareInformation("Beldetia", "License Manager GUI");
@@ -772,7 +772,7 @@ public final class LicenseManagerGUI {
 
 		JEditorPane editorPane = new JEditorPane();
 
-		editorPane.setEditorKit(new javax.swing.text.html.HTMLEditorKit());
+		editorPane.setEditorKit(new HTMLEditorKit());
 		editorPane.setOpaque(false);
 		editorPane.setEditable(false);
 		editorPane.setText("<html>\n"
